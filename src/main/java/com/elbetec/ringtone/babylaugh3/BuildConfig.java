@@ -1,0 +1,5 @@
+package com.elbetec.ringtone.babylaugh3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
