@@ -73,7 +73,7 @@ public class MyApplicaton extends Application {
 			}
 		}
 		if (cacheDir == null || !cacheDir.isDirectory()) {
-			cacheDir = mContext.getCacheDir(); // fall back
+			cacheDir = ((Application) mContext).getBaseContext().getCacheDir(); // fall back
 		}
 		tempDir = new File(cacheDir + "/temp");
 		if (!tempDir.isDirectory())

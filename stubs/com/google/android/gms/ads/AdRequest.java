@@ -1,0 +1,15 @@
+// Stand-in for the ads SDK (not the real one): a request carries nothing here.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	public static final int ERROR_CODE_INVALID_REQUEST = 1;
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
