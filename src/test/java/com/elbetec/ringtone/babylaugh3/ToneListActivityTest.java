@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
@@ -19,18 +20,23 @@ import android.widget.TextView;
 import com.elbetec.ringtone.babylaugh3.data.TonesData;
 import com.elbetec.ringtone.babylaugh3.data.TonesData.ToneItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToneListActivityTest {
+
+	@After
+	public void endProcess() {
+		Tones.endProcess();
+	}
 
 	private Activity open(Intent intent) {
 		return Robolectric.buildActivity(ToneListActivity.class, intent).setup().get();
@@ -86,14 +92,12 @@ public class ToneListActivityTest {
 
 			ToneItem gone = new ToneItem("9", "Gone", "gone.mp3");
 			gone.download();
-			Thread.sleep(500);
-			Tones.idleUntil(() -> false);
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(gone.isFileDownloaded());
 			assertEquals(R.drawable.play_dim, gone.buttonImageDrawable);
 		} finally {
 			server.destroy();
-			// the next test's app is a new process on a phone: it picks its folder anew
-			ReflectionHelpers.setStaticField(MyApplicaton.class, "cacheDir", null);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.elbetec.ringtone.babylaugh3.data.TonesData.ToneItem;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.Socket;
@@ -22,6 +23,14 @@ final class Tones {
 	static final File SERVED = new File("stubs/tones");
 
 	private Tones() {
+	}
+
+	/**
+	 * A phone starts each app in a new process; Robolectric keeps class statics from test to test:
+	 * the next app picks its tone folder anew.
+	 */
+	static void endProcess() {
+		ReflectionHelpers.setStaticField(MyApplicaton.class, "cacheDir", null);
 	}
 
 	/** Starts stubs/tone-server.sh and waits until it answers. */
