@@ -59,7 +59,7 @@ public class AdViewHelper {
 				}
 
 				// retry loading an ad after a delay
-				mHandler.removeCallbacks(null);
+				mHandler.removeCallbacksAndMessages(null);
 				// Retries after 6000 ms by building a fresh AdView through refresh().
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
@@ -149,7 +149,7 @@ public class AdViewHelper {
 	 */
 	public void destroy() {
 		
-		mHandler.removeCallbacks(null);
+		mHandler.removeCallbacksAndMessages(null);
 		if (mAdView != null) {
 			mAdView.destroy();
 		}

@@ -75,6 +75,10 @@ public class AdViewHelperTest {
 		assertTrue(first.isDestroyed());
 		assertEquals(1, container.getChildCount());
 		assertEquals(View.GONE, container.getVisibility());
+
+		helper.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(0, container.getChildCount());
 	}
 
 	@Test
