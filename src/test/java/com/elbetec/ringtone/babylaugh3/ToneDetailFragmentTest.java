@@ -203,7 +203,9 @@ public class ToneDetailFragmentTest {
 	public void aDownloadThatCompletesTurnsThePlayButtonLive() throws Exception {
 		Process server = Tones.serve();
 		try {
-			Activity activity = open(2);
+			TonesData.LoadFeed();
+			Activity activity = Robolectric.buildActivity(ToneDetailActivity.class,
+					new Intent().putExtra(ToneDetailFragment.ARG_ITEM_ID, "3")).setup().get();
 			assertTrue(Tones.idleUntil(() -> image(activity) == R.drawable.play));
 		} finally {
 			server.destroy();
