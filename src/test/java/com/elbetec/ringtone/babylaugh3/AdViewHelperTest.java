@@ -38,7 +38,7 @@ public class AdViewHelperTest {
 	}
 
 	@Test
-	public void bannerShowsOnceLoadedAndFollowsTheScreen() {
+	public void bannerShowsOnceLoadedAndFollowsTheLifecycle() {
 		ActivityController<ToneDetailActivity> controller = detail().create().start();
 		LinearLayout container = (LinearLayout) controller.get().findViewById(R.id.mrLayout);
 		assertEquals(View.GONE, container.getVisibility());

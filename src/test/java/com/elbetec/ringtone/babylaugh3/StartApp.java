@@ -1,12 +1,9 @@
 package com.elbetec.ringtone.babylaugh3;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +35,7 @@ public class StartApp {
 			System.out.println(activity.getTitle());
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View row = list.getChildAt(i);
-				int image = shadowOf(((ImageButton) row.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId();
+				int image = Tones.playImage(row);
 				System.out.println(((TextView) row.findViewById(R.id.tvTitle)).getText() + "  "
 						+ ((TextView) row.findViewById(R.id.tvDescription)).getText() + "  "
 						+ (image == R.drawable.play ? "play (live)" : image == R.drawable.play_dim ? "play (dim)" : "pause"));

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class ToneDetailFragmentTest {
 	}
 
 	private static int image(Activity activity) {
-		return shadowOf(((ImageButton) activity.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId();
+		return Tones.playImage(activity.findViewById(android.R.id.content));
 	}
 
 	private static File onDisk(int position) throws Exception {

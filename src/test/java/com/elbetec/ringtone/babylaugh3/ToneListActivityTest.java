@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,10 +45,6 @@ public class ToneListActivityTest {
 		return ((ListView) activity.findViewById(R.id.tone_list)).getChildAt(position);
 	}
 
-	private static int image(View row) {
-		return shadowOf(((ImageButton) row.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId();
-	}
-
 	private static void tapPlay(View row) {
 		row.findViewById(R.id.playButton).performClick();
 	}
@@ -65,7 +60,7 @@ public class ToneListActivityTest {
 		View row = row(activity, 1);
 		assertEquals("Baby Laugh", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("baby_laugh.mp3", ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
-		assertEquals(R.drawable.play_dim, image(row));
+		assertEquals(R.drawable.play_dim, Tones.playImage(row));
 		assertEquals(View.GONE, row.findViewById(R.id.selectRingtoneButton).getVisibility());
 		// storage removed (the host's default): tones go to the internal cache
 		assertEquals(activity.getApplication().getBaseContext().getCacheDir(), activity.getApplication().getCacheDir());
@@ -84,7 +79,7 @@ public class ToneListActivityTest {
 			Activity activity = open(new Intent(Intent.ACTION_MAIN));
 			assertTrue(Tones.idleUntil(() -> {
 				for (int i = 0; i < 4; i++)
-					if (image(row(activity, i)) != R.drawable.play)
+					if (Tones.playImage(row(activity, i)) != R.drawable.play)
 						return false;
 				return true;
 			}));
@@ -109,22 +104,22 @@ public class ToneListActivityTest {
 		Activity activity = open(new Intent(Intent.ACTION_MAIN));
 
 		tapPlay(row(activity, 0));
-		assertEquals(R.drawable.pause, image(row(activity, 0)));
+		assertEquals(R.drawable.pause, Tones.playImage(row(activity, 0)));
 		assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.playProgressBar).getVisibility());
 		tapPlay(row(activity, 0));
-		assertEquals(R.drawable.play, image(row(activity, 0)));
+		assertEquals(R.drawable.play, Tones.playImage(row(activity, 0)));
 		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.playProgressBar).getVisibility());
 
 		tapPlay(row(activity, 0));
 		tapPlay(row(activity, 1));
-		assertEquals(R.drawable.play, image(row(activity, 0)));
+		assertEquals(R.drawable.play, Tones.playImage(row(activity, 0)));
 		assertEquals(View.GONE, row(activity, 0).findViewById(R.id.playProgressBar).getVisibility());
-		assertEquals(R.drawable.pause, image(row(activity, 1)));
+		assertEquals(R.drawable.pause, Tones.playImage(row(activity, 1)));
 
 		tapPlay(row(activity, 2));
 		assertEquals("Downloading Please Wait...", ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.play_dim, image(row(activity, 2)));
-		assertEquals(R.drawable.pause, image(row(activity, 1)));
+		assertEquals(R.drawable.play_dim, Tones.playImage(row(activity, 2)));
+		assertEquals(R.drawable.pause, Tones.playImage(row(activity, 1)));
 	}
 
 	@Test

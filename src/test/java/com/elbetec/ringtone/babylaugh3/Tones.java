@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
 
 import com.elbetec.ringtone.babylaugh3.data.TonesData.ToneItem;
 
@@ -60,6 +62,11 @@ final class Tones {
 				return false;
 			Thread.sleep(50);
 		}
+	}
+
+	/** The image that the play button in view shows: R.drawable.play, play_dim or pause. */
+	static int playImage(View view) {
+		return shadowOf(((ImageButton) view.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Puts the item's tone where a finished download leaves it. */
