@@ -311,6 +311,9 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 			}
 
 		}
+		// A file that does not decode gives no player: nothing plays and the row stays on play.
+		if (mediaPlayer == null)
+			return;
 		mediaPlayer.seekTo(0);
 		mediaPlayer.start();
 		item.progress = 0;
@@ -333,6 +336,8 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 	}
 
 	public void updateProgressOfCurrentProgressBar() {
+		if (mediaPlayer == null)
+			return;
 		// Duration is in ms, so 4000 ms gives a bar max of 40 steps.
 		maxTime = mediaPlayer.getDuration();
 		curTime = (int) (mediaPlayer.getCurrentPosition() / 100);

@@ -435,6 +435,9 @@ public class ToneDetailFragment extends Fragment  {
             }
         }
 
+        // A file that does not decode gives no player: nothing plays and the button stays on play.
+        if (mediaPlayer == null)
+            return;
         // Playback always starts from the beginning of the file.
         mediaPlayer.seekTo(0);
         mediaPlayer.start();
@@ -460,6 +463,8 @@ public class ToneDetailFragment extends Fragment  {
     }
 
     public void updateProgressOfProgressBar() {
+        if (mediaPlayer == null)
+            return;
         maxTime = mediaPlayer.getDuration();
         // Positions are in milliseconds and are divided by 100, so the bar has one step per 100
         // ms. A 4350 ms tone gives a max of 43.

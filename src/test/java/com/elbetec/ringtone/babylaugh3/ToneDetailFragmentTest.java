@@ -100,6 +100,12 @@ public class ToneDetailFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(R.drawable.play, image(activity));
+
+		onDisk(1); // on disk, but it does not decode: nothing plays
+		activity = open(1);
+		activity.findViewById(R.id.playButton).performClick();
+		assertEquals(R.drawable.play, image(activity));
+		assertEquals(View.GONE, activity.findViewById(R.id.playProgressBar).getVisibility());
 	}
 
 	@Test

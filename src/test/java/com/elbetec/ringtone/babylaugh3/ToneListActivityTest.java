@@ -101,6 +101,7 @@ public class ToneListActivityTest {
 		TonesData.LoadFeed();
 		Tones.decodes(Tones.putOnDisk(TonesData.ITEMS.get(0)), 3000);
 		Tones.decodes(Tones.putOnDisk(TonesData.ITEMS.get(1)), 3000);
+		Tones.putOnDisk(TonesData.ITEMS.get(3)); // does not decode
 		Activity activity = open(new Intent(Intent.ACTION_MAIN));
 
 		tapPlay(row(activity, 0));
@@ -120,6 +121,11 @@ public class ToneListActivityTest {
 		assertEquals("Downloading Please Wait...", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.play_dim, Tones.playImage(row(activity, 2)));
 		assertEquals(R.drawable.pause, Tones.playImage(row(activity, 1)));
+
+		tapPlay(row(activity, 3));
+		assertEquals(R.drawable.play, Tones.playImage(row(activity, 3)));
+		assertEquals(View.GONE, row(activity, 3).findViewById(R.id.playProgressBar).getVisibility());
+		assertEquals(R.drawable.play, Tones.playImage(row(activity, 1)));
 	}
 
 	@Test
