@@ -1,10 +1,16 @@
 package com.elbetec.ringtone.babylaugh3;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 
@@ -38,6 +44,27 @@ public class MyApplicaton extends Application {
 
 	public static Context getContext() {
 		return mContext;
+	}
+
+	/**
+	 * The media store keeps one row a file path: the file's row is given the values and its Uri
+	 * returned, or, when it has none, a row is inserted.
+	 */
+	public static Uri mediaRowFor(Uri uri, File file, ContentValues values) {
+		ContentResolver resolver = mContext.getContentResolver();
+		Cursor old = resolver.query(uri, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+		try {
+			if (old != null && old.moveToFirst()) {
+				Uri row = ContentUris.withAppendedId(uri, old.getLong(0));
+				resolver.update(row, values, null, null);
+				return row;
+			}
+		} finally {
+			if (old != null)
+				old.close();
+		}
+		return resolver.insert(uri, values);
 	}
 
 	/**

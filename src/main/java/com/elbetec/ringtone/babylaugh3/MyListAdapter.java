@@ -128,7 +128,8 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 				buttonClicked(view);
 			}
 		});
-		// In picker mode, selecting a tone adds its file to MediaStore and returns the new URI as
+		// In picker mode, selecting a tone gives its file's MediaStore row (added when it has none)
+		// the tone's values and returns its URI as
 		// EXTRA_RINGTONE_PICKED_URI. It then clears the flag and finishes the caller's activity.
 		if (ToneListActivity.amICalledFromExternalApps) {
 
@@ -162,9 +163,8 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 								Uri uri = MediaStore.Audio.Media
 										.getContentUriForPath(ring
 												.getAbsolutePath());
-								final Uri newUri = MyApplicaton.getContext()
-										.getContentResolver()
-										.insert(uri, values);
+								final Uri newUri = MyApplicaton.mediaRowFor(uri,
+										ring, values);
 								// Return the resulting URI
 								Intent resultIntent = new Intent();
 								resultIntent

@@ -281,8 +281,8 @@ public class ToneDetailFragment extends Fragment  {
                     Toast.makeText(getActivity(), "Download in Progress \n Check your Internet Connection", Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        // Sharing inserts a MediaStore row without ringtone flags and shares that
-                        // content Uri as the stream.
+                        // Sharing gives the file's MediaStore row (inserted without ringtone flags
+                        // when it has none) these values and shares its content Uri as the stream.
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.MediaColumns.DATA, ring.getAbsolutePath());
                         values.put(MediaStore.MediaColumns.TITLE, mItem.getName());
@@ -290,7 +290,7 @@ public class ToneDetailFragment extends Fragment  {
                         values.put(MediaStore.MediaColumns.SIZE, ring.length());
                         values.put(MediaStore.Audio.Media.ARTIST, ToneDetailFragment.this.getString(R.string.app_name));
                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-                        Uri newUri = MyApplicaton.getContext().getContentResolver().insert(uri, values);
+                        Uri newUri = MyApplicaton.mediaRowFor(uri, ring, values);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("audio/mp3");
@@ -308,8 +308,8 @@ public class ToneDetailFragment extends Fragment  {
     enum RingtoneType { RINGTONE, NOTIFICATION, ALARM }
 
     /**
-     * Each call inserts a new MediaStore audio row for the item's file and returns the Uri from
-     * insert. mItem.getFilePath() must be non-null, which every caller checks first.
+     * Each call marks the MediaStore audio row of the item's file (inserted when it has none) and
+     * returns its Uri. mItem.getFilePath() must be non-null, which every caller checks first.
      */
     Uri uriForRingtonManager( RingtoneType rt) {
         // All three flags start false, and only the one matching rt is set true, so the row is
@@ -342,7 +342,7 @@ public class ToneDetailFragment extends Fragment  {
         values.put(MediaStore.Audio.Media.IS_ALARM, IS_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-        Uri newUri = MyApplicaton.getContext().getContentResolver().insert(uri, values);
+        Uri newUri = MyApplicaton.mediaRowFor(uri, ring, values);
         return newUri;
     }
 

@@ -134,15 +134,17 @@ public class ToneDetailFragmentTest {
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
 		String[] toasts = { "Standard Ringtone Set - OK", "Notification Ringtone Set - OK", "Alarm Ringtone Set - OK" };
-		for (int i = 0; i < 3; i++) {
-			activity.findViewById(buttons[i]).performClick();
-			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), i + 1),
-					RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
-			ContentValues row = media.inserted.get(i);
+		// the file keeps its one media row, marked for the latest use
+		for (int i = 0; i < 4; i++) {
+			activity.findViewById(buttons[i % 3]).performClick();
+			assertEquals(toasts[i % 3], ShadowToast.getTextOfLatestToast());
+			assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), 1),
+					RingtoneManager.getActualDefaultRingtoneUri(activity, types[i % 3]));
+			assertEquals(1, media.inserted.size());
+			ContentValues row = media.inserted.get(0);
 			assertEquals(tone.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
 			for (int f = 0; f < 3; f++)
-				assertEquals(flags[f], f == i, row.getAsBoolean(flags[f]));
+				assertEquals(flags[f], f == i % 3, row.getAsBoolean(flags[f]));
 		}
 	}
 
@@ -186,6 +188,10 @@ public class ToneDetailFragmentTest {
 		assertEquals("audio/mp3", send.getType());
 		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), 1), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(tone.getAbsolutePath(), media.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
+
+		activity.findViewById(R.id.shareButton).performClick(); // again: the same row
+		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), 1), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -141,10 +142,14 @@ public class ToneListActivityTest {
 		assertEquals(" Downloading...\n Please Select Another", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
+		ContentValues set = new ContentValues(); // set as the ringtone before: the file has its media row
+		set.put(MediaStore.MediaColumns.DATA, tone.getAbsolutePath());
+		Uri row = activity.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(tone.getPath()), set);
 		row(activity, 0).findViewById(R.id.selectRingtoneButton).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Uri picked = shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+		assertEquals(row, picked);
 		assertEquals("audio/mp3", activity.getContentResolver().getType(picked));
 		assertEquals(tone.getAbsolutePath(), media.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA));
 		assertEquals("Baby Giggle", media.inserted.get(0).getAsString(MediaStore.MediaColumns.TITLE));
