@@ -526,12 +526,17 @@ public class ToneDetailFragment extends Fragment  {
 
                         Cursor localCursor = getActivity().getContentResolver().query(contactData, PROJECTION, null, null, null);
                         // The return value is not checked. On an empty cursor the getString call
-                        // throws, and the exception lands in the catch below as a toast.
-                        localCursor.moveToFirst();
-                        String contactID = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
-                        String contactDisplayName = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+                        // throws, and the exception lands in the catch below as a toast, after the
+                        // cursor is closed.
+                        String contactID, contactDisplayName;
+                        try {
+                            localCursor.moveToFirst();
+                            contactID = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                            contactDisplayName = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+                        } finally {
+                            localCursor.close();
+                        }
                         Uri localUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID);
-                        localCursor.close();
 
                         ContentValues localContentValues = new ContentValues();
                         File filePath = mItem.getFilePath();

@@ -36,12 +36,13 @@ public class TonesData {
 		ITEMS = new ArrayList<ToneItem>();
 		ITEM_MAP = new HashMap<String, ToneItem>();
 		XmlPullParserFactory pullParserFactory;
+		InputStream is = null;
 		try {
 			pullParserFactory = XmlPullParserFactory.newInstance();
 			pullParserFactory.setNamespaceAware(true);
 			XmlPullParser parser = pullParserFactory.newPullParser();
 
-			InputStream is = MyApplicaton.getContext().getAssets().open("Data.xml");
+			is = MyApplicaton.getContext().getAssets().open("Data.xml");
 			parser.setInput(new InputStreamReader(is));
 
 			int eventType = parser.getEventType();
@@ -85,6 +86,14 @@ public class TonesData {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closing the asset stream releases the reader on it too
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
