@@ -47,13 +47,13 @@ public class MyApplicaton extends Application {
 	}
 
 	/**
-	 * The media store keeps one row a file path: the file's row is given the values and its Uri
-	 * returned, or, when it has none, a row is inserted.
+	 * The media store keeps one row a file path: the row of the path in values is given the values
+	 * and its Uri returned, or, when it has none, a row is inserted.
 	 */
-	public static Uri mediaRowFor(Uri uri, File file, ContentValues values) {
+	public static Uri mediaRowFor(Uri uri, ContentValues values) {
 		ContentResolver resolver = mContext.getContentResolver();
 		Cursor old = resolver.query(uri, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+				MediaStore.MediaColumns.DATA + "=?", new String[] { values.getAsString(MediaStore.MediaColumns.DATA) }, null);
 		try {
 			if (old != null && old.moveToFirst()) {
 				Uri row = ContentUris.withAppendedId(uri, old.getLong(0));

@@ -129,8 +129,8 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 			}
 		});
 		// In picker mode, selecting a tone gives its file's MediaStore row (added when it has none)
-		// the tone's values and returns its URI as
-		// EXTRA_RINGTONE_PICKED_URI. It then clears the flag and finishes the caller's activity.
+		// the tone's values and returns its URI as EXTRA_RINGTONE_PICKED_URI. It then clears the
+		// flag and finishes the caller's activity.
 		if (ToneListActivity.amICalledFromExternalApps) {
 
 			viewHolder.selectRingToneButton.setVisibility(View.VISIBLE);
@@ -163,8 +163,7 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 								Uri uri = MediaStore.Audio.Media
 										.getContentUriForPath(ring
 												.getAbsolutePath());
-								final Uri newUri = MyApplicaton.mediaRowFor(uri,
-										ring, values);
+								final Uri newUri = MyApplicaton.mediaRowFor(uri, values);
 								// Return the resulting URI
 								Intent resultIntent = new Intent();
 								resultIntent

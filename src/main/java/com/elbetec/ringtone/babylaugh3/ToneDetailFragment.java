@@ -290,7 +290,7 @@ public class ToneDetailFragment extends Fragment  {
                         values.put(MediaStore.MediaColumns.SIZE, ring.length());
                         values.put(MediaStore.Audio.Media.ARTIST, ToneDetailFragment.this.getString(R.string.app_name));
                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-                        Uri newUri = MyApplicaton.mediaRowFor(uri, ring, values);
+                        Uri newUri = MyApplicaton.mediaRowFor(uri, values);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("audio/mp3");
@@ -342,7 +342,7 @@ public class ToneDetailFragment extends Fragment  {
         values.put(MediaStore.Audio.Media.IS_ALARM, IS_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-        Uri newUri = MyApplicaton.mediaRowFor(uri, ring, values);
+        Uri newUri = MyApplicaton.mediaRowFor(uri, values);
         return newUri;
     }
 
