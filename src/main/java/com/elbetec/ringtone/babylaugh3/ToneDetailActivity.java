@@ -30,9 +30,9 @@ public class ToneDetailActivity extends ActionBarActivity {
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
 			Bundle arguments = new Bundle();
-			// Passes the "item_id" extra unchanged into the fragment arguments.
-			arguments.putString("item_id", getIntent()
-					.getStringExtra("item_id"));
+			// Passes the ARG_ITEM_ID extra unchanged into the fragment arguments.
+			arguments.putString(ToneDetailFragment.ARG_ITEM_ID, getIntent()
+					.getStringExtra(ToneDetailFragment.ARG_ITEM_ID));
 			ToneDetailFragment fragment = new ToneDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()

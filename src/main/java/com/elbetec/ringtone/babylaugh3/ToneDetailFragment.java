@@ -78,7 +78,7 @@ public class ToneDetailFragment extends Fragment  {
 
         /* Register for received local broadcasts */
         LocalBroadcastManager.getInstance(MyApplicaton.getContext()).registerReceiver(mMessageReceiver,
-                new IntentFilter("DOWNLOAD_COMPLETE_NOTIFICATION"));
+                new IntentFilter(MyApplicaton.DOWNLOAD_COMPLETE_NOTIFICATION));
 
     }
 
@@ -497,7 +497,7 @@ public class ToneDetailFragment extends Fragment  {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get extra data included in the Intent
-            String id = intent.getStringExtra("DOWNLOADED_ITEM_ID_KEY");
+            String id = intent.getStringExtra(MyApplicaton.DOWNLOADED_ITEM_ID_KEY);
             TonesData.ToneItem item = TonesData.ITEM_MAP.get(id);
 
             // Identity comparison is enough because both references come from TonesData.ITEM_MAP.

@@ -221,8 +221,8 @@ public class TonesData {
 
 									// Carries the item id so listeners can refresh the matching
 									// row.
-									Intent intent = new Intent("DOWNLOAD_COMPLETE_NOTIFICATION");
-									intent.putExtra("DOWNLOADED_ITEM_ID_KEY", ToneItem.this.getId());
+									Intent intent = new Intent(MyApplicaton.DOWNLOAD_COMPLETE_NOTIFICATION);
+									intent.putExtra(MyApplicaton.DOWNLOADED_ITEM_ID_KEY, ToneItem.this.getId());
 									LocalBroadcastManager.getInstance(context).sendBroadcast(intent); 
 								}
 							}catch(Exception error){
