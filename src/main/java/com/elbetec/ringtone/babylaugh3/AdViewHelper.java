@@ -42,7 +42,6 @@ public class AdViewHelper {
 		mAdViewListener = new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				AnimationUtils myAnimationUtils = new AnimationUtils();
 				// (int)(Math.random()*5.0) gives 0 to 4, one value per case in selectInAnimation.
 				mAdViewContainer.startAnimation(selectInAnimation((int)(Math.random()*5.0)));
 				mAdViewContainer.setVisibility(View.VISIBLE);

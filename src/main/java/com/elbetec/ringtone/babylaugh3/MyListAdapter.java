@@ -1,5 +1,6 @@
 package com.elbetec.ringtone.babylaugh3;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 				// Position in tenths of a second: 2350 ms gives 23, which matches the bar max of
 				// duration/100.
-				curTime = (int) (mediaPlayer.getCurrentPosition() / 100);
+				curTime = mediaPlayer.getCurrentPosition() / 100;
 				currProgressBar.setProgress(curTime);
 				// Polls every 100 ms while playing. Once playback stops or pauses, it resets the
 				// last item's row and stops posting.
@@ -173,7 +174,7 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 
 								ToneListActivity.activityCalledFromExternalApps
 										.setResult(
-												ToneListActivity.activityCalledFromExternalApps.RESULT_OK,
+												Activity.RESULT_OK,
 												resultIntent);
 								ToneListActivity.amICalledFromExternalApps = false;
 								ToneListActivity.activityCalledFromExternalApps
@@ -188,7 +189,7 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 	}
 
 	private void buttonClicked(View selectedButton) {
-		ToneItem item = ((ToneItem) selectedButton.getTag());
+		ToneItem item = (ToneItem) selectedButton.getTag();
 
 		if (!item.isFileDownloaded()) {
 			Toast.makeText(MyApplicaton.getContext(),
@@ -339,7 +340,7 @@ public class MyListAdapter extends ArrayAdapter<ToneItem> {
 			return;
 		// Duration is in ms, so 4000 ms gives a bar max of 40 steps.
 		maxTime = mediaPlayer.getDuration();
-		curTime = (int) (mediaPlayer.getCurrentPosition() / 100);
+		curTime = mediaPlayer.getCurrentPosition() / 100;
 		currProgressBar.setMax(maxTime / 100);
 		currProgressBar.setProgress(curTime);
 		// Starts the UpdateTime polling loop.

@@ -39,8 +39,7 @@ public class ToneDetailActivity extends ActionBarActivity {
 					.add(R.id.tone_detail_container, fragment).commit();
 		}
 		// The title is always the app name, whatever the activity label is.
-		String titleString = getString(R.string.app_name);
-		setTitle(titleString);
+		setTitle(getString(R.string.app_name));
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class ToneDetailFragment extends Fragment  {
 
         // Banner Ad.
         // should show medium_rectangle or smart banner ad ...
-        View mrLayout = (View) rootView.findViewById(R.id.mrLayout);
+        View mrLayout = rootView.findViewById(R.id.mrLayout);
 
         DisplayMetrics display = this.getActivity().getResources().getDisplayMetrics();
         // Dividing pixels by density gives dp. For example, 1920 px at density 3.0 is 640 dp.
@@ -115,7 +115,7 @@ public class ToneDetailFragment extends Fragment  {
         }
 
         // The banner is loaded into mrLayout at the size chosen above.
-        mAdViewHelper = new AdViewHelper((Activity) this.getActivity(), (LinearLayout) mrLayout, bannerSize, this.getResources().getString(R.string.admob_banner_list));
+        mAdViewHelper = new AdViewHelper(this.getActivity(), (LinearLayout) mrLayout, bannerSize, this.getResources().getString(R.string.admob_banner_list));
         mAdViewHelper.refresh();
 
 
@@ -315,8 +315,8 @@ public class ToneDetailFragment extends Fragment  {
         // All three flags start false, and only the one matching rt is set true, so the row is
         // marked for exactly one use.
         Boolean IS_ALARM = false;
-        Boolean IS_NOTIFICATION = IS_ALARM;
-        Boolean IS_RINGTONE = IS_ALARM;
+        Boolean IS_NOTIFICATION = false;
+        Boolean IS_RINGTONE = false;
 
         switch( rt ) {
             case RINGTONE:
@@ -342,8 +342,7 @@ public class ToneDetailFragment extends Fragment  {
         values.put(MediaStore.Audio.Media.IS_ALARM, IS_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(ring.getAbsolutePath());
-        Uri newUri = MyApplicaton.mediaRowFor(uri, values);
-        return newUri;
+        return MyApplicaton.mediaRowFor(uri, values);
     }
 
     // ----- MARK: Player Actions  ------
