@@ -523,29 +523,29 @@ public class ToneDetailFragment extends Fragment  {
                                 ContactsContract.Contacts.DISPLAY_NAME,
                                 ContactsContract.Contacts.HAS_PHONE_NUMBER };
 
-                        Cursor localCursor = getActivity().getContentResolver().query(contactData, PROJECTION, null, null, null);
+                        Cursor cursor = getActivity().getContentResolver().query(contactData, PROJECTION, null, null, null);
                         // The return value is not checked. On an empty cursor the getString call
                         // throws, and the exception lands in the catch below as a toast, after the
                         // cursor is closed.
                         String contactID, contactDisplayName;
                         try {
-                            localCursor.moveToFirst();
-                            contactID = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
-                            contactDisplayName = localCursor.getString(localCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+                            cursor.moveToFirst();
+                            contactID = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                            contactDisplayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
                         } finally {
-                            localCursor.close();
+                            cursor.close();
                         }
-                        Uri localUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID);
+                        Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID);
 
-                        ContentValues localContentValues = new ContentValues();
+                        ContentValues values = new ContentValues();
                         File filePath = mItem.getFilePath();
                         // The contact's custom ringtone is stored as a file Uri string pointing at
                         // the downloaded file.
                         String fileValue = Uri.fromFile(filePath).toString();
-                        localContentValues.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
-                        localContentValues.put(ContactsContract.CommonDataKinds.Phone.CUSTOM_RINGTONE, fileValue );
+                        values.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+                        values.put(ContactsContract.CommonDataKinds.Phone.CUSTOM_RINGTONE, fileValue );
 
-                        getActivity().getContentResolver().update(localUri, localContentValues, null, null);
+                        getActivity().getContentResolver().update(contactUri, values, null, null);
                         Toast.makeText(getActivity(), "Ringtone assigned to: "+contactDisplayName, Toast.LENGTH_SHORT).show();
                     } catch ( Exception ex ) {
                         Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
